@@ -41,8 +41,8 @@ import java.util.TimerTask;
  */
 public class HammerActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	private final int backgrund = R.drawable.hamer_backgrund;
-	private final int wheelImg = R.drawable.hammer_wheel1;
+	protected int backgrund = R.drawable.hamer_backgrund;
+	protected int wheelImg = R.drawable.hammer_wheel1;
 	private final int gazImg = R.drawable.gaz;    
 	
 	private String mConnectedDeviceName = null;
