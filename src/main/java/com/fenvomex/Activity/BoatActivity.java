@@ -165,6 +165,7 @@ public class BoatActivity extends Activity implements
 		@Override
 		public void OnReturnedToCenter() {
 			mRadiusR = 0;
+			x = 0;
 
 			wheelL = 0;
 			wheelR = 0;

@@ -372,6 +372,7 @@ public class TankActivity extends Activity implements
 		@Override
 		public void OnReturnedToCenter() {
 			mRadiusR = 0;
+			x = 0;
 			wheelL = 0;
 			wheelR = 0;
 
