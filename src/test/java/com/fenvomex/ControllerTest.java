@@ -324,6 +324,8 @@ public class ControllerTest {
 		awaitFrame(15, 69, 69, 0, 0);
 		touch(SECOND_UP, 0.25f, 1f, 0f, 0.5f);
 		awaitFrame(15, 69, 69, 90, 0);
+		touch(MOVE, 0.25f, 0.5f);
+		awaitFrame(15, 0, 0, 90, 0);
 		touch(UP, 0.25f, 1f);
 		awaitFrame(15, 0, 0, 90, 0);
 	}
@@ -338,6 +340,8 @@ public class ControllerTest {
 		awaitFrame(15, 37, 69, 127, 0);
 		touch(SECOND_UP, 0.25f, 0f, 1f, 0.5f);
 		awaitFrame(15, 37, 37, 127, 0);
+		touch(MOVE, 0.25f, 0.5f);
+		awaitFrame(15, 0, 0, 127, 0);
 		touch(UP, 0.25f, 0f);
 		touch(DOWN, 1f, 0.5f);
 		awaitFrame(15, 69, 37, 127, 0);
@@ -350,6 +354,8 @@ public class ControllerTest {
 		touch(DOWN, 0.25f, 1f);
 		awaitFrame(15, 69, 69, 127, 0);
 		await("data line", () -> text(activity, R.id.txt_dataL).equals("( wheel1 69, wheel2 69  )"));
+		touch(MOVE, 0.25f, 0.5f);
+		awaitFrame(15, 0, 0, 127, 0);
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class BoatActivity extends Activity implements
 			}
 			y = tilt;
 
-			mCenterL = false;
+			mCenterL = y == 0;
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class BoatActivity extends Activity implements
 
 		if (key.equals("updates_interval")) {
 			// The old Timer is cancelled before a new one starts, so UpdateMethod is never driven
-			// by two threads. The period stays UPDATE_PERIOD.
+			// by two threads. The new one runs at the chosen period.
 			mUpdateTimer.cancel();
 			mUpdateTimer.purge();
 			mUpdateTimer = new Timer();
@@ -308,7 +308,7 @@ public class BoatActivity extends Activity implements
 				public void run() {
 					UpdateMethod();
 				}
-			}, 50, UPDATE_PERIOD);
+			}, 50, Long.parseLong(prefs.getString("updates_interval", "50")));
 
 		} else if (key.equals("maxtimeout_count")) {
 			mMaxTimeoutCount = Integer.parseInt(prefs.getString(
@@ -349,6 +349,7 @@ public class BoatActivity extends Activity implements
 		// Stop the Bluetooth services
 		if (mRfcommClient != null)
 			mRfcommClient.stop();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onDestroy();
 	}

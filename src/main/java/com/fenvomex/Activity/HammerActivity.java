@@ -109,7 +109,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 			if(-tilt<-15)
 				tilt = 15;
 			y = -tilt;
-			mCenterL = false;			
+			mCenterL = y == 0;			
 		}
 		@Override
 		public void OnReleased() {
@@ -296,8 +296,8 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 	};
 	
 	public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {		
-		// A cancelled Timer cannot be scheduled again, so a new one is built. The period stays
-		// UPDATE_PERIOD; only the restart delay is 50 ms.
+		// A cancelled Timer cannot be scheduled again, so a new one is built with the chosen period;
+		// the restart delay is 50 ms.
 		if (key.equals("updates_interval")){
             mUpdateTimer.cancel();
             mUpdateTimer.purge();
@@ -307,7 +307,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
                 public void run() {
                     UpdateMethod();
                 }
-            }, 50, UPDATE_PERIOD);
+            }, 50, Long.parseLong(sharedPref.getString("updates_interval", "50")));
         }
 		else
     		if (key.equals("maxtimeout_count"))
@@ -341,6 +341,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 	   // Stop the sending timer before stopping the client it writes to.
 	   if (mUpdateTimer != null) mUpdateTimer.cancel();
 	   if (mRfcommClient != null) mRfcommClient.stop();
+	   PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	   super.onDestroy();
 	}
 	

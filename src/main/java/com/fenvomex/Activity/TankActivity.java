@@ -226,7 +226,7 @@ public class TankActivity extends Activity implements
 				public void run() {
 					UpdateMethod();
 				}
-			}, UPDATE_PERIOD, UPDATE_PERIOD);
+			}, UPDATE_PERIOD, Long.parseLong(prefs.getString("updates_interval", "50")));
 		}
 		else if (key.equals("maxtimeout_count")) {
 			mMaxTimeoutCount = Integer.parseInt(prefs.getString(
@@ -272,6 +272,7 @@ public class TankActivity extends Activity implements
 			mUpdateTimer.cancel();
 		if (mRfcommClient != null)
 			mRfcommClient.stop();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -310,8 +311,8 @@ public class TankActivity extends Activity implements
 				tilt = -15;
 			}
 			y = tilt;
-			// Cleared only by OnReturnedToCenter; OnReleased zeroes y but leaves this flag as is.
-			mCenterL = false;
+			// A throttle back at zero counts as centered; OnReleased zeroes y but leaves this flag as is.
+			mCenterL = y == 0;
 		}
 
 		@Override
