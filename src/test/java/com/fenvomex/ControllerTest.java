@@ -318,14 +318,15 @@ public class ControllerTest {
 		connect();
 		touch(DOWN, 0.25f, 0f);
 		awaitFrame(15, 37, 37, 90, 0);
+		touch(MOVE, 0.25f, 0.5f);
+		awaitFrame(15, 0, 0, 90, 0);
+		touch(MOVE, 0.25f, 0f);
 		touch(SECOND_DOWN, 0.25f, 0f, 1f, 0.5f);
 		awaitFrame(15, 37, 37, 180, 0);
 		touch(MOVE, 0.25f, 1f, 0f, 0.5f);
 		awaitFrame(15, 69, 69, 0, 0);
 		touch(SECOND_UP, 0.25f, 1f, 0f, 0.5f);
 		awaitFrame(15, 69, 69, 90, 0);
-		touch(MOVE, 0.25f, 0.5f);
-		awaitFrame(15, 0, 0, 90, 0);
 		touch(UP, 0.25f, 1f);
 		awaitFrame(15, 0, 0, 90, 0);
 	}
