@@ -326,9 +326,9 @@ public class BoatActivity extends Activity implements
 		if (isGayro) {
 			mySensor.onResume();
 		}
-		// Start the Bluetooth services when the client is idle (state 0)
+		// Start the Bluetooth services when the client is idle
 		if (mRfcommClient != null) {
-			if (mRfcommClient.getState() == 0) {
+			if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_NONE) {
 				// Start the Bluetooth services
 				mRfcommClient.start();
 			}
@@ -373,8 +373,8 @@ public class BoatActivity extends Activity implements
 	 *            The bytes to send.
 	 */
 	private void sendMessage(byte[] message) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (mRfcommClient.getState() == 3) {
+		// Check that we're actually connected before trying anything
+		if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_CONNECTED) {
 			mRfcommClient.write(message);
 
 			if ((!mCenterL) && (!mCenterR) && (mCenterL)) {
@@ -640,16 +640,16 @@ public class BoatActivity extends Activity implements
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothRfcommClient.STATE_CONNECTED:
 					mTxtStatus.setText(R.string.title_connected_to);
 					// The name is set by MESSAGE_DEVICE_NAME. Until that message arrives, "null"
 					// is appended.
 					mTxtStatus.append(" " + mConnectedDeviceName);
 					break;
-				case 2: // connecting
+				case BluetoothRfcommClient.STATE_CONNECTING:
 					mTxtStatus.setText(R.string.title_connecting);
 					break;
-				case 0: // not connected
+				case BluetoothRfcommClient.STATE_NONE:
 					mTxtStatus.setText(R.string.title_not_connected);
 					break;
 				}

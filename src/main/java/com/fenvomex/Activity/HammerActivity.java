@@ -15,6 +15,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -146,8 +147,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 	};	
 	
 	/**
-	 * Runs on the main thread, so it may touch views. The state numbers here must agree with the
-	 * ones tested in sendMessage (3) and onResume (0).
+	 * Runs on the main thread, so it may touch views.
 	 */
 	private final Handler mHandler = new Handler() {
         @Override
@@ -156,14 +156,14 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
           case MESSAGE_STATE_CHANGE:
             // arg1 carries the connection state of the RFCOMM client
             switch (msg.arg1) {
-            case 3:
+            case BluetoothRfcommClient.STATE_CONNECTED:
               mTxtStatus.setText(R.string.title_connected_to);
               mTxtStatus.append(" "+mConnectedDeviceName);
               break;
-            case 2:
+            case BluetoothRfcommClient.STATE_CONNECTING:
               mTxtStatus.setText(R.string.title_connecting);
               break; 
-            case 0:
+            case BluetoothRfcommClient.STATE_NONE:
               mTxtStatus.setText(R.string.title_not_connected);
               break;
             }
@@ -185,10 +185,10 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
       public void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
           getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-          // Value 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. The feature must be requested
-          // before setContentView or Android throws.
-          requestWindowFeature(1);
-          getWindow().setFlags(1024, 1024);
+          // The feature must be requested before setContentView or Android throws.
+          requestWindowFeature(Window.FEATURE_NO_TITLE);
+          getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
           setContentView(R.layout.joysticks);
           LinearLayout hamerLayout= (LinearLayout)findViewById(R.id.joysticks_layout);
           hamerLayout.setBackgroundResource(backgrund);
@@ -324,7 +324,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
     		mySensor.onResume();
         if (mRfcommClient != null) {
             // restart the client when it is idle
-            if (mRfcommClient.getState() == 0) {
+            if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_NONE) {
                 mRfcommClient.start();
 	        }
         }
@@ -363,7 +363,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 	
 	private void sendMessage(byte[] message) {	
 		// only write while connected
-		if (mRfcommClient.getState() != 3) {
+		if (mRfcommClient.getState() != BluetoothRfcommClient.STATE_CONNECTED) {
             return;
         }
         mRfcommClient.write(message);

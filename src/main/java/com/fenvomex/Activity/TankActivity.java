@@ -249,9 +249,9 @@ public class TankActivity extends Activity implements
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (mRfcommClient != null) {
-			// Only if the state is 0 (none), do we know that we
+			// Only if the state is none do we know that we
 			// haven't started already
-			if (mRfcommClient.getState() == 0) {
+			if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_NONE) {
 				// Start the Bluetooth services
 				mRfcommClient.start();
 			}
@@ -394,8 +394,8 @@ public class TankActivity extends Activity implements
 						(double)msg[1], (double)msg[2]));
 			}
 		});
-		// Check that we're actually connected (state 3) before trying anything
-		if (mRfcommClient.getState() == 3) {
+		// Check that we're actually connected before trying anything
+		if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_CONNECTED) {
 			mRfcommClient.write(msg);
 			if (!mCenterL || !mCenterR) {
 				if(mCenterL)
@@ -586,16 +586,15 @@ public class TankActivity extends Activity implements
 			case MESSAGE_STATE_CHANGE:
 
 				switch (msg.arg1) {
-				// 3 is connected, 2 is connecting, 0 is none; other states leave the text
-				// unchanged.
-				case 3: // connected
+				// Other states leave the text unchanged.
+				case BluetoothRfcommClient.STATE_CONNECTED:
 					mTxtStatus.setText(R.string.title_connected_to);
 					mTxtStatus.append(" " + mConnectedDeviceName);
 					break;
-				case 2: // connecting
+				case BluetoothRfcommClient.STATE_CONNECTING:
 					mTxtStatus.setText(R.string.title_connecting);
 					break;
-				case 0: // none
+				case BluetoothRfcommClient.STATE_NONE:
 					mTxtStatus.setText(R.string.title_not_connected);
 					break;
 				}
