@@ -280,11 +280,11 @@ public class BoatActivity extends Activity implements
 			startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 		} else if (item == mInvertWheel) {
 			// Each menu item flips its flag, and the next timer tick uses the new value.
-			invertWheel = !invertWheel ? true : false;
+			invertWheel = !invertWheel;
 		} else if (item == mInvertEngen1) {
-			invertGaz1 = !invertGaz1 ? true : false;
+			invertGaz1 = !invertGaz1;
 		} else if (item == mInvertEngen2) {
-			invertGaz2 = !invertGaz2 ? true : false;
+			invertGaz2 = !invertGaz2;
 		} else if (item == mGyroConfig) {
 			// The sensor is calibrated before the dialog opens, so the current pose becomes
 			// center.
@@ -376,9 +376,6 @@ public class BoatActivity extends Activity implements
 		// Check that we're actually connected before trying anything
 		if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_CONNECTED) {
 			mRfcommClient.write(message);
-
-			if ((!mCenterL) && (!mCenterR) && (mCenterL)) {
-			}
 		}
 	}
 
@@ -672,9 +669,7 @@ public class BoatActivity extends Activity implements
 		public void isGyro(boolean value) {
 
 			isGayro = value;
-			mDualJoystick
-					.setAutoReturnToCenter(true, !isGayro && (!isGayro)
-							&& (!isGayro));
+			mDualJoystick.setAutoReturnToCenter(true, !isGayro);
 
 			if (isGayro) {
 

@@ -277,7 +277,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 			config.show();
 		}else if(item == mInvertEngen){
 			// Swaps the two throttle code ranges used in UpdateMethod.
-			invertGaz = invertGaz?false:true;
+			invertGaz = !invertGaz;
 		}
 		
 		return super.onOptionsItemSelected(item);
@@ -432,7 +432,7 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 			public void isGyro(boolean uslog) {
 				isGayro = uslog;	
 				// The second auto-return flag is the inverse of gyro mode.
-				mDualJoystick.setAutoReturnToCenter(true, isGayro?false:true);
+				mDualJoystick.setAutoReturnToCenter(true, !isGayro);
 				if(isGayro)
 					mySensor.onResume();
 				else

@@ -196,13 +196,13 @@ public class TankActivity extends Activity implements
 			Intent serverIntent = new Intent(this, DeviceListActivity.class);
 			startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 		} else if (item == mInvertWheel) {
-			this.invertWheel = this.invertWheel ? false : true;
+			this.invertWheel = !this.invertWheel;
 		} else if (item == mInvertEngen1) {
 
-			this.invertGaz1 = this.invertGaz1 ? false : true;
+			this.invertGaz1 = !this.invertGaz1;
 
 		} else if (item == mInvertEngen2) {
-			this.invertGaz2 = this.invertGaz2 ? false : true;
+			this.invertGaz2 = !this.invertGaz2;
 		} else if (item == mGyroConfig) {
 			mySensor.calibrate();
 			GayroBox gyro = new GayroBox(this,isGayro);
@@ -397,13 +397,6 @@ public class TankActivity extends Activity implements
 		// Check that we're actually connected before trying anything
 		if (mRfcommClient.getState() == BluetoothRfcommClient.STATE_CONNECTED) {
 			mRfcommClient.write(msg);
-			if (!mCenterL || !mCenterR) {
-				if(mCenterL)
-				{
-					
-				}
-			}
-
 		}
 
 	}
@@ -518,7 +511,7 @@ public class TankActivity extends Activity implements
 		}
 		// Throttle idle sends the steering bytes directly; otherwise sendInfo mixes throttle and
 		// steering.
-		if(mCenterL == true)
+		if(mCenterL)
 		{
 			send[1] = (byte) wheelL;
 			send[2] = (byte) wheelR;
