@@ -112,7 +112,7 @@ public class BoatActivity extends Activity implements
 	private Timer mUpdateTimer;
 
 	// Send array
-	private byte[] send = new byte[] { 0x0f, 0, 0, (byte) 127, 0 };
+	private byte[] send = new byte[] { 0x0f, 0, 0, 127, 0 };
 
 	private SensorController mySensor;
 
@@ -420,7 +420,7 @@ public class BoatActivity extends Activity implements
 			if (x > 0) {
 				// Integer division by 18 keeps the step small. With x limited to ±90, as in gyro
 				// mode, the result is 32..37 or 64..69.
-				wheelR = 32 + (int) (x / 18);
+				wheelR = 32 + (x / 18);
 			}
 
 			// Back
@@ -430,7 +430,7 @@ public class BoatActivity extends Activity implements
 
 			// Left
 			if (x < 0) {
-				wheelR = 64 + (int) (-x / 18);
+				wheelR = 64 + (-x / 18);
 			}
 		} else {
 			// Forward
@@ -440,7 +440,7 @@ public class BoatActivity extends Activity implements
 
 			// Left
 			if (x > 0) {
-				wheelR = 64 + (int) (x / 18);
+				wheelR = 64 + (x / 18);
 			}
 
 			// Back
@@ -450,7 +450,7 @@ public class BoatActivity extends Activity implements
 
 			// Right
 			if (x < 0) {
-				wheelR = 32 + (int) (-x / 18);
+				wheelR = 32 + (-x / 18);
 			}
 
 		}
@@ -464,7 +464,7 @@ public class BoatActivity extends Activity implements
 
 			// Left
 			if (x > 0) {
-				wheelL = 64 + (int) (x / 18);
+				wheelL = 64 + (x / 18);
 			}
 
 			// Back
@@ -474,7 +474,7 @@ public class BoatActivity extends Activity implements
 
 			// Right
 			if (x < 0) {
-				wheelL = 32 + (int) (-x / 18);
+				wheelL = 32 + (-x / 18);
 			}
 		} else {
 			// Forword
@@ -484,7 +484,7 @@ public class BoatActivity extends Activity implements
 
 			// Right
 			if (x > 0) {
-				wheelL = 32 + (int) (x / 18);
+				wheelL = 32 + (x / 18);
 			}
 
 			// Back
@@ -494,7 +494,7 @@ public class BoatActivity extends Activity implements
 
 			// Left
 			if (x < 0) {
-				wheelL = 64 + (int) (-x / 18);
+				wheelL = 64 + (-x / 18);
 			}
 
 		}
@@ -504,13 +504,13 @@ public class BoatActivity extends Activity implements
 		if (!mCenterR && !mCenterL) {
 			// Right
 			if (x > 0) {
-				wheelR = (int) (x * 2 / 18);
+				wheelR = x * 2 / 18;
 				wheelL = 0;
 			}
 
 			// Left
 			else {
-				wheelL = -(int) (x * 2 / 18);
+				wheelL = -(x * 2 / 18);
 				wheelR = 0;
 			}
 		}

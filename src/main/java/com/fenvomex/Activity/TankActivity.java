@@ -146,8 +146,7 @@ public class TankActivity extends Activity implements
 		mTxtData = (TextView) findViewById(R.id.txt_dataL);
 
 		// Restore preferences
-		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		// parseInt throws if the stored preference is not a number.
