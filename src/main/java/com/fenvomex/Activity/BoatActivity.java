@@ -562,18 +562,18 @@ public class BoatActivity extends Activity implements
 	private void sendInfo() {
 
 		// Format array byte32
-		int tmpMgoz = gaz2 - wheelL;
+		int tmpGaz = gaz2 - wheelL;
 		int tmpWheel = gaz1 - wheelR;
 
 		// A value below 32 is mirrored into the 64 range. For example, gaz2 = 40 and wheelL = 10
 		// give 30, which becomes (32 - 30) + 64 = 66. A difference of 0 becomes 96.
-		if (tmpMgoz < 32) {
-			tmpMgoz = (32 - tmpMgoz) + 64;
+		if (tmpGaz < 32) {
+			tmpGaz = (32 - tmpGaz) + 64;
 		}
 		// Values from 50 to 63 are mirrored into the 32 range. For example, 55 becomes (64 - 55) +
 		// 32 = 41.
-		if (tmpMgoz < 64 && tmpMgoz > 49) {
-			tmpMgoz = (64 - tmpMgoz) + 32;
+		if (tmpGaz < 64 && tmpGaz > 49) {
+			tmpGaz = (64 - tmpGaz) + 32;
 		}
 
 		if (tmpWheel < 32) {
@@ -585,7 +585,7 @@ public class BoatActivity extends Activity implements
 		}
 
 		// Format array byte32 don't signed
-		send[1] = (byte) tmpMgoz;
+		send[1] = (byte) tmpGaz;
 		send[2] = (byte) tmpWheel;
 
 		// Package and send the message

@@ -429,8 +429,8 @@ public class HammerActivity extends Activity implements SharedPreferences.OnShar
 		OnGayroPrest onGayroPrest = new OnGayroPrest() {
 			
 			@Override
-			public void isGyro(boolean uslog) {
-				isGayro = uslog;	
+			public void isGyro(boolean on) {
+				isGayro = on;	
 				// The second auto-return flag is the inverse of gyro mode.
 				mDualJoystick.setAutoReturnToCenter(true, !isGayro);
 				if(isGayro)

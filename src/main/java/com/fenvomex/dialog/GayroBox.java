@@ -39,10 +39,10 @@ public class GayroBox extends Dialog {
 		start = (ToggleButton) findViewById(R.id.gyro_start_button);
 		start.setChecked(isStart);
 		// Registered after setChecked, so restoring the initial state does not call isGyro.
-		start.setOnCheckedChangeListener(invertWheelLisener);
+		start.setOnCheckedChangeListener(gyroStartLisener);
 	}
 	
-	CompoundButton.OnCheckedChangeListener invertWheelLisener = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener gyroStartLisener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
